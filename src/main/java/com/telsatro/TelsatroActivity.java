@@ -200,6 +200,7 @@ public class TelsatroActivity extends AppCompatActivity {
 		rootLayout = (LinearLayout) findViewById(R.id.layout);
 		errorLayout = (LinearLayout) findViewById(R.id.error);
 		errorText = (TextView) findViewById(R.id.errorText);
+		errorLayout.setOnClickListener(view -> reload());
 		rootLayout.getLayoutTransition().enableTransitionType(7);
 		serverUrl = Uri.parse(getResources().getString(R.string.server_url));
 
@@ -406,9 +407,11 @@ public class TelsatroActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		Utils.log("TelsatroActivity.onStop()");
-		// Ends the referrer connection so onStart can reconnect if the referrer is still wanted.
+		// Ends the referrer connection so onStart can reconnect if the referrer is still wanted. A
+		// closed client can't connect again, so onStart gets a new one.
 		if (referrerClient != null) {
 			referrerClient.endConnection();
+			referrerClient = InstallReferrerClient.newBuilder(this).build();
 		}
 
 		CookieManager.getInstance().flush(); // force cookie manager to persist its data to disk

@@ -13,9 +13,7 @@ import android.view.View;
 import androidx.core.app.NotificationCompat;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -23,8 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The start: resolves the launcher activity as a launcher would, starts it to resumed and prints
  * what it shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends PageTest {
     @Test
     public void launcherStartsTheAppOnTheServerPage() {
         Application app = RuntimeEnvironment.getApplication();
