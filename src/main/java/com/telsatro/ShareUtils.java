@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -103,6 +106,10 @@ class ShareUtils {
             for (int i = 0; i < count; ++i) {
                 Uri uri = uris.get(i);
                 uri = Utils.scaleImageIfNecessary(context, uri);
+                // Scaled images and camera pictures are plain files, whose type only the provider knows.
+                if ("file".equals(uri.getScheme())) {
+                    uri = FileProvider.getUriForFile(context, "com.telsatro.fileprovider", new File(uri.getPath()));
+                }
                 url = "/" + cr.getType(uri) + "/" + i;
                 // The stream is opened and closed only to check read access. An IOException skips
                 // the handoff and leaves mLaunchIntent set.

@@ -420,8 +420,8 @@ public class Utils {
             // side always ends at maxImageSize. For example, 2250×1500 gives a ratio of 1.125 and
             // a result of 2000×1333.
             float ratio = Math.max(width, height) / (float) maxImageSize;
-            width = (int) (width / ratio);
-            height = (int) (height / ratio);
+            width = Math.round(width / ratio);
+            height = Math.round(height / ratio);
 
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(temp, width, height, true);
 
