@@ -97,7 +97,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             for (String sku : products) {
                 Utils.log("sku: " + sku);
                 mActivity.getJavaScript().onSkuPurchaseUpdate(
-                        responseCode, orderId, sku, purchaseToken);
+                        responseCode, sku, orderId, purchaseToken);
             }
         }
     }
