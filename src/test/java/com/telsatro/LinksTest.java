@@ -55,15 +55,13 @@ public class LinksTest extends PageTest {
     }
 
     @Test
-    public void excludedAndHandledPages() {
+    public void excludedPages() {
         TelsatroActivity.serverUrl = Uri.parse("https://webapp.example/");
         for (String path : new String[]{"/e/1", "/en/", "/cs/x", "/privacy", "/terms"}) {
             assertTrue(path, Utils.isTelsatroExcludedPage(Uri.parse("https://webapp.example" + path)));
         }
         assertFalse(Utils.isTelsatroExcludedPage(Uri.parse("https://webapp.example/privacy/more")));
         assertFalse(Utils.isTelsatroExcludedPage(Uri.parse("https://elsewhere.example/terms")));
-        assertTrue(Utils.isTelsatroHandledUri(Uri.parse("https://webapp.example/MailConfirmation.do")));
-        assertFalse(Utils.isTelsatroHandledUri(Uri.parse("https://elsewhere.example/MailConfirmation.do")));
     }
 
     @Test

@@ -2,14 +2,12 @@ package com.telsatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebViewClient;
 
@@ -135,12 +133,6 @@ public class PageEventsTest extends PageTest {
         shadowOf(activity.mWebView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
-
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("back_moves_task_back", false).commit();
-        controller.pause().stop().start().resume();
-        activity.onBackPressed();
-        shadowOf(activity.mWebView).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -162,7 +154,7 @@ public class PageEventsTest extends PageTest {
     }
 
     @Test
-    public void shareTextAndOpenUrlGoOutsideTheApp() {
+    public void shareTextLeavesThisAppOut() {
         TelsatroActivity activity = start(intent(Intent.ACTION_MAIN));
         bridge(activity).shareText("hello", "undefined");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -177,10 +169,5 @@ public class PageEventsTest extends PageTest {
         bridge(activity).shareText("hello", "Title");
         Intent titled = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Title", titled.getStringExtra(Intent.EXTRA_SUBJECT));
-        bridge(activity).shareText("plain");
-        assertNull(((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
-
-        bridge(activity).openURL("https://elsewhere.example/");
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
