@@ -16,8 +16,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.service.notification.StatusBarNotification;
 
@@ -148,11 +146,7 @@ public class PushTest extends PageTest {
 
     @Test
     public void badgeAndQuietCases() throws Exception {
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = "org.adw.launcher";
-        home.activityInfo.name = "org.adw.launcher.Launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), app("org.adw.launcher"));
         ComponentName counter = new ComponentName("org.adw.launcher", "org.adw.launcher.Counter");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(counter);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(counter, new IntentFilter("org.adw.launcher.counter.SEND"));

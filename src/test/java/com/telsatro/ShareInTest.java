@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -151,11 +150,7 @@ public class ShareInTest extends PageTest {
 
     @Test
     public void takePictureShortcutAsksForCameraCapturesAndPosts() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "org.camera";
-        camera.activityInfo.name = "org.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("org.camera"));
         TelsatroActivity activity = start(intent(Intent.ACTION_MAIN));
         bridge(activity).postEvent(20);
         Intent takePicture = intent("com.telsatro.action.IMAGE_CAPTURE").putExtra("FROM_SHORTCUT", true);
