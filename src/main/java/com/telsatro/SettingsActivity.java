@@ -105,13 +105,11 @@ public class SettingsActivity extends PreferenceActivity {
                 dir.mkdir();
                 File file = new File(dir, "msg.txt");
                 if (TelsatroActivity.log != null && TelsatroActivity.log.size() != 0) {
-                    try {
-                        BufferedWriter w = new BufferedWriter(new FileWriter(file));
+                    try (BufferedWriter w = new BufferedWriter(new FileWriter(file))) {
                         for (String s : TelsatroActivity.log) {
                             w.write(s);
                             w.write('\n');
                         }
-                        w.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -79,6 +79,10 @@ class ShareUtils {
             default:
                 return;
         }
+        // A share without the stream extra has no media to hand over.
+        if (uris == null || uris.contains(null)) {
+            return;
+        }
         shareMediaUris(context, jsInterface, uris);
     }
 

@@ -1,6 +1,7 @@
 package com.telsatro;
 
 import android.Manifest;
+import android.animation.LayoutTransition;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -93,6 +94,8 @@ public class TelsatroActivity extends AppCompatActivity {
 	public static JSONObject referrer;
 	private BillingManager mBillingManager;
 	private boolean shortcutTakePicture = false;
+	// Set by a denied CAMERA request, which a permanent denial answers at once without asking.
+	private boolean cameraPermissionDenied = false;
 	/**
 	 * PERMISSION_VIDEO is the request code for CAMERA from three callers: page video capture, the
 	 * picture shortcut and the file chooser. Its result branch has to serve all three.
@@ -201,7 +204,7 @@ public class TelsatroActivity extends AppCompatActivity {
 		errorLayout = (LinearLayout) findViewById(R.id.error);
 		errorText = (TextView) findViewById(R.id.errorText);
 		errorLayout.setOnClickListener(view -> reload());
-		rootLayout.getLayoutTransition().enableTransitionType(7);
+		rootLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 		serverUrl = Uri.parse(getResources().getString(R.string.server_url));
 
 		// Static and read by detectLaunchSource, so it must be set before that call. onNewIntent
@@ -243,7 +246,7 @@ public class TelsatroActivity extends AppCompatActivity {
 		mWebView.setDownloadListener((url, userAgent1, contentDisposition, mimetype, contentLength) -> {
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				String filename = URLUtil.guessFileName(url, null, mimetype);
+				String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 			} else {
 				request.allowScanningByMediaScanner();
@@ -581,10 +584,10 @@ public class TelsatroActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Any earlier pending callback is cancelled first. Without camera permission and with no
-	 * rationale due, the method requests permission and returns. The permission result then
-	 * reopens the chooser with the same callback. If a rationale is due, the chooser opens without
-	 * capture options.
+	 * Any earlier pending callback is cancelled first. Without camera permission, with no
+	 * rationale due and no earlier denial, the method requests permission and returns. The
+	 * permission result then reopens the chooser with the same callback. Otherwise the chooser
+	 * opens without capture options.
 	 */
 	public void showFileChooser(final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 		if(mFilePathCallback != null) {
@@ -640,7 +643,7 @@ public class TelsatroActivity extends AppCompatActivity {
 				}
 			}
 		} else { // no camera permission, ask first
-			if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) { // go ahead and request permission
+			if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && !cameraPermissionDenied) { // go ahead and request permission
 				requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_VIDEO);
 				return;
 			}
@@ -731,6 +734,7 @@ public class TelsatroActivity extends AppCompatActivity {
 						takePicture();
 					}
 				}
+				cameraPermissionDenied = grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED;
 				// Cleared whatever the outcome, so a denied shortcut does not fire later.
 				shortcutTakePicture = false;
 				if (mFilePathCallback != null) { // file chooser requested camera permission

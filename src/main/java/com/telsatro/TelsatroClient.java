@@ -31,7 +31,7 @@ class TelsatroClient extends WebViewClient {
     }
 
     /**
-     * Requests to this host are answered from shareUris instead of the network.
+     * Requests to this host for a path in shareUris are answered from it instead of the network.
      */
     public static final String telsatroShareScheme = "https";
     public static final String telsatroShareHost = "webview.app.example";
@@ -77,7 +77,7 @@ class TelsatroClient extends WebViewClient {
         String uriPath = uri.getPath();
 
         if (Objects.equals(uriHost, telsatroShareHost) &&
-            TelsatroActivity.shareUris != null) {
+            TelsatroActivity.shareUris != null && TelsatroActivity.shareUris.containsKey(uriPath)) {
 
             Uri mediaUri = TelsatroActivity.shareUris.get(uriPath);
             InputStream mediaInputStream;
@@ -85,7 +85,6 @@ class TelsatroClient extends WebViewClient {
 
             try {
                 ContentResolver cr = mActivity.getContentResolver();
-                // A path missing from shareUris gives a null mediaUri.
                 mime = cr.getType(mediaUri);
                 mediaInputStream = cr.openInputStream(mediaUri);
 

@@ -49,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -332,7 +333,9 @@ public class Utils {
             // array.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                for (CellInfo cellInfo : telephonyManager.getAllCellInfo()) {
+                // The list is null when cell info is unavailable.
+                List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
+                for (CellInfo cellInfo : allCellInfo != null ? allCellInfo : Collections.<CellInfo>emptyList()) {
                     // Only cells the device is registered on are reported.
                     if (!cellInfo.isRegistered()) {
                         continue;
@@ -375,11 +378,12 @@ public class Utils {
          */
         int maxImageSize = 2000;
 
+        InputStream imageInputStream = null;
         try {
             ContentResolver resolver = context.getContentResolver();
 
             // Read raw image size
-            InputStream imageInputStream = resolver.openInputStream(uri);
+            imageInputStream = resolver.openInputStream(uri);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(imageInputStream, null, options);
@@ -450,6 +454,15 @@ public class Utils {
             return Uri.fromFile(tempFile);
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
+        } finally {
+            // Closes a stream that an exception left open; closing a closed one again is harmless.
+            if (imageInputStream != null) {
+                try {
+                    imageInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // Fallback to original image
         return uri;
@@ -559,8 +572,8 @@ public class Utils {
         if (scheme == null || scheme.equalsIgnoreCase("http")) {
             return new Uri.Builder()
                 .scheme("https")
-                .encodedOpaquePart(url.getSchemeSpecificPart())
-                .encodedFragment(url.getFragment())
+                .encodedOpaquePart(url.getEncodedSchemeSpecificPart())
+                .encodedFragment(url.getEncodedFragment())
                 .build();
         }
         return url;

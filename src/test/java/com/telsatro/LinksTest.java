@@ -51,6 +51,8 @@ public class LinksTest extends PageTest {
         activity.onNewIntent(view("https://elsewhere.example/a"));
         assertEquals("https://webapp.example/path#top", shadowOf(activity.mWebView).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onNewIntent(view("http://webapp.example/a%2Fb?q=%26"));
+        assertEquals("https://webapp.example/a%2Fb?q=%26", shadowOf(activity.mWebView).getLastLoadedUrl());
     }
 
     @Test

@@ -151,6 +151,8 @@ public class PageEventsTest extends PageTest {
                 + "{\"radioType\":\"gsm\",\"mobileCountryCode\":230,\"mobileNetworkCode\":1,\"locationAreaCode\":7,\"cellId\":8},"
                 + "{\"radioType\":\"lte\",\"mobileCountryCode\":230,\"mobileNetworkCode\":2,\"locationAreaCode\":9,\"cellId\":10}]}",
                 bridge(activity).getCells());
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setAllCellInfo(null);
+        assertEquals("{\"cells\":[]}", bridge(activity).getCells());
     }
 
     @Test

@@ -88,6 +88,9 @@ public class ShareInTest extends PageTest {
         bridge(activity).useVarargs = true;
         activity.onNewIntent(intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, small));
         assertEquals(Arrays.asList("composeMediaPost(undefined,\"https://webview.app.example/image/png/0\")"), calls());
+        activity.onNewIntent(intent(Intent.ACTION_SEND).setType("image/png"));
+        activity.onNewIntent(intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*"));
+        assertEquals(0, calls().size());
     }
 
     @Test

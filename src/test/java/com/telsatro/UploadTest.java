@@ -79,6 +79,14 @@ public class UploadTest extends PageTest {
     }
 
     @Test
+    public void deniedCameraStillOpensTheChooser() {
+        TelsatroActivity activity = start(intent(Intent.ACTION_MAIN));
+        shadowOf(activity.mWebView).getWebChromeClient().onShowFileChooser(activity.mWebView, callback, params);
+        answerPermission(activity, false);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void uploadResultsReachTheCallbackOnce() throws Exception {
         TelsatroActivity activity = start(intent(Intent.ACTION_MAIN));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
