@@ -82,7 +82,7 @@ public class NotificationUtils {
             } else {
                 icon = null;
             }
-            createnotification(context, id, event, content, image, icon,
+            createNotification(context, id, event, content, image, icon,
                     vibrateAndSound);
         });
     }
@@ -150,7 +150,7 @@ public class NotificationUtils {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private static void createNotificationChannels(NotificationManager notificationManager) {
-        // UNKNOWN gets no channel. createnotification maps it to NOTIFICATIONS before posting.
+        // UNKNOWN gets no channel. createNotification maps it to NOTIFICATIONS before posting.
         for (NotificationType type : NotificationType.values()) {
             if (!type.equals(NotificationType.UNKNOWN)) {
                 createNotificationChannel(notificationManager, type);
@@ -241,7 +241,7 @@ public class NotificationUtils {
      * don't replace it, plus a summary with tag = type and id 0. Example: a third IM raises the
      * count to 3, is posted under a new UUID, and the summary lists three lines.
      */
-    private static void createnotification(Context context, final String eventId,
+    private static void createNotification(Context context, final String eventId,
                                            final String event, final String content,
                                            final Bitmap image, final Bitmap icon,
                                            final boolean vibrateAndSound) {

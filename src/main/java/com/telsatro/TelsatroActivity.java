@@ -272,8 +272,8 @@ public class TelsatroActivity extends AppCompatActivity {
 						if (Math.abs(deltaY) > Math.abs(deltaX)) { // up/down gesture
 							// Converts the pixel distance to millimetres. For example, at 10 px
 							// per mm a 120 px swipe is 12 mm, which passes the 10 mm threshold.
-							double threshold = Math.abs(deltaY / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics()));
-							if (threshold > 10) {
+							double distanceMm = Math.abs(deltaY / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1, getResources().getDisplayMetrics()));
+							if (distanceMm > 10) {
 								// Swiping down reloads. Swiping up loads a debugging console, but
 								// only in debuggable builds.
 								if (deltaY > 0) {
@@ -603,8 +603,8 @@ public class TelsatroActivity extends AppCompatActivity {
 			mimeTypes = mimeTypes[0].split(","); // a single entry may hold several comma-separated types
 		}
 
-		boolean allowsImages = Utils.containsTypeImage(mimeTypes, "image/*");
-		boolean allowsVideo = Utils.containsTypeImage(mimeTypes, "video/*");
+		boolean allowsImages = Utils.containsType(mimeTypes, "image/*");
+		boolean allowsVideo = Utils.containsType(mimeTypes, "video/*");
 
 		boolean hasPermissionCamera = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 		if (hasPermissionCamera) {

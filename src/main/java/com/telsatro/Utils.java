@@ -579,7 +579,7 @@ public class Utils {
         return url;
     }
 
-    public static boolean containsTypeImage(String[] acceptedTypes, String mimeType) {
+    public static boolean containsType(String[] acceptedTypes, String mimeType) {
         for (String acceptedType : acceptedTypes) {
             if (acceptedType.equalsIgnoreCase(mimeType)) {
                 return true;

@@ -26,11 +26,11 @@ public class MessagingService extends FirebaseMessagingService {
     private JobScheduler jobScheduler;
 
     @Override
-    public void onNewToken(String s){
-        super.onNewToken(s);
-        Utils.log("onNewToken: "+s);
+    public void onNewToken(String token){
+        super.onNewToken(token);
+        Utils.log("onNewToken: "+token);
         TelsatroActivity.sendToken = true;
-        Utils.sendToken(getApplicationContext(), s);
+        Utils.sendToken(getApplicationContext(), token);
     }
 
     @Override
@@ -68,13 +68,13 @@ public class MessagingService extends FirebaseMessagingService {
             try {
                 // The field holds one name or a JSON array of names; any other JSON type is
                 // ignored.
-                Object jsonTokener = new JSONTokener(deleteNotifName).nextValue();
-                if(jsonTokener instanceof String) {
-                    NotificationUtils.cancelNotificationGroup(getApplicationContext(), (String) jsonTokener, true);
-                }else if (jsonTokener instanceof JSONArray){
-                    for(int i = 0;i < ((JSONArray) jsonTokener).length(); i++){
+                Object deleteValue = new JSONTokener(deleteNotifName).nextValue();
+                if(deleteValue instanceof String) {
+                    NotificationUtils.cancelNotificationGroup(getApplicationContext(), (String) deleteValue, true);
+                }else if (deleteValue instanceof JSONArray){
+                    for(int i = 0;i < ((JSONArray) deleteValue).length(); i++){
                         // A JSONException here stops the remaining cancellations.
-                        String notifName = ((JSONArray) jsonTokener).getString(i);
+                        String notifName = ((JSONArray) deleteValue).getString(i);
                         NotificationUtils.cancelNotificationGroup(getApplicationContext(), notifName, true);
                     }
                 }
