@@ -123,8 +123,8 @@ class ShareUtils {
                 }
 
                 sb.append('"')
-                        .append("https").append("://")
-                        .append("webview.app.example")
+                        .append(TelsatroClient.telsatroShareScheme).append("://")
+                        .append(TelsatroClient.telsatroShareHost)
                         .append(url)
                         .append('"');
 
@@ -140,11 +140,11 @@ class ShareUtils {
             jsInterface.composeMediaPost(sb.toString());
             TelsatroActivity.mLaunchIntent = null;
         } catch (IOException e) {
-            // context must be an Activity here. The permission request uses code 2.
-            if (Build.VERSION.SDK_INT >= 23) {
+            // context must be an Activity here.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((Activity) context).requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        2);
+                        TelsatroActivity.PERMISSION_STORAGE_READ);
             } else {
                 e.printStackTrace();
             }

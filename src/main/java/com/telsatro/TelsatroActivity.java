@@ -225,7 +225,7 @@ public class TelsatroActivity extends AppCompatActivity {
 		// append app name and version
 		String userAgent = mWebView.getSettings().getUserAgentString();
 		// The suffix marks requests as coming from this app.
-		mWebView.getSettings().setUserAgentString(userAgent+" Telsatro/0.97");
+		mWebView.getSettings().setUserAgentString(userAgent+" Telsatro/"+BuildConfig.VERSION_NAME);
 
 		// Dark mode applies only on Q and later, when the system is in night mode and the WebView
 		// supports a strategy. The strategy uses the page's own dark theme instead of darkening it

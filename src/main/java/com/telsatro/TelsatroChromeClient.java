@@ -41,7 +41,7 @@ class TelsatroChromeClient extends WebChromeClient {
 
         Utils.log("TelsatroChromeClient.onGeolocationPermissionsShowPrompt");
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // No runtime location permission before Android 6.0
             callback.invoke(origin, true, true);
         } else if (TelsatroActivity.mGeolocationEnabled) {

@@ -248,7 +248,7 @@ public class Utils {
 
             JSONObject featuresJSON = new JSONObject();
             featuresJSON.put("facebookLogin", true);
-            featuresJSON.put("googlePayments", true);
+            featuresJSON.put("googlePayments", BuildConfig.GOOGLE_PAYMENTS);
             featuresJSON.put("shareExternal", true);
             featuresJSON.put("firebaseAnalytics", true);
             manifestJSON.put("features", featuresJSON);
@@ -598,7 +598,7 @@ public class Utils {
     }
 
     public static boolean isDebuggable() {
-        return false;
+        return BuildConfig.DEBUG;
     }
 
     public enum LaunchSource {
