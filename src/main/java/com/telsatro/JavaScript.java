@@ -110,7 +110,7 @@ public class JavaScript {
     }
 
     public void onVisibilityChange(boolean isVisible) {
-        doCall("onVisibilityChange(" + Boolean.toString(isVisible).toLowerCase() + ");");
+        doCall("onVisibilityChange(" + isVisible + ");");
     }
 
     /**

@@ -196,13 +196,13 @@ public class TelsatroActivity extends AppCompatActivity {
 
 		mActivity = this;
 
-		mWebView = (WebView) findViewById(R.id.webview);
-		videoLayout = (FrameLayout) findViewById(R.id.videoLayout);
+		mWebView = findViewById(R.id.webview);
+		videoLayout = findViewById(R.id.videoLayout);
 
-		loadLayout = (LinearLayout) findViewById(R.id.load);
-		rootLayout = (LinearLayout) findViewById(R.id.layout);
-		errorLayout = (LinearLayout) findViewById(R.id.error);
-		errorText = (TextView) findViewById(R.id.errorText);
+		loadLayout = findViewById(R.id.load);
+		rootLayout = findViewById(R.id.layout);
+		errorLayout = findViewById(R.id.error);
+		errorText = findViewById(R.id.errorText);
 		errorLayout.setOnClickListener(view -> reload());
 		rootLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 		serverUrl = Uri.parse(getResources().getString(R.string.server_url));
